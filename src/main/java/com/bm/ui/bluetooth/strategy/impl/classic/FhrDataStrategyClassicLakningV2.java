@@ -1,0 +1,99 @@
+package com.bm.ui.bluetooth.strategy.impl.classic;
+
+import com.lanbelor.plugin.bt.util.Debugger;
+import com.lanbelor.plugin.bt.util.Util;
+
+public class FhrDataStrategyClassicLakningV2 extends ClassicDataStrategy {
+
+	private static final String TAG = "FhrDataStrategyClassicLakningV2";
+	
+	private static final byte HEADER1 = 0x55;
+	private static final byte HEADER2 = (byte) 0xaa;
+	
+	private static final byte FHR = 0x01;
+	private static final byte SOUND = 0x08;
+	
+	private static final int SOUND_LENGTH = 104;
+	private static final int FHR_LENGTH = 10;
+	
+	private LakningDataHandlerV2 dataHandler;
+
+	@Override
+	public void process() {
+		if (dataHandler != null) {
+			dataHandler.exit();
+		}
+		dataHandler = new LakningDataHandlerV2();
+		dataHandler.setOnDataProcessedListener(onDataProcessedListener);
+		dataHandler.start();
+		
+		try {
+			
+			byte[] buffer;
+			int len;
+			buffer = new byte[3];
+			while ((len = read(buffer)) != -1) {
+				if (cancel) {
+					dataHandler.exit();
+					dataHandler = null;
+					throw new Exception("cancel");
+				}
+				if (len == 3) {
+					debugPrint(buffer, len);
+					if (isRightData(buffer)) {
+						if (isFhs(buffer)) {
+							byte[] sound = readData(SOUND_LENGTH - 3);
+							debugPrint(sound, SOUND_LENGTH - 3);
+							dataHandler.putSound(sound);
+						}
+						else if (isFhr(buffer)) {
+							byte[] fhr = readData(FHR_LENGTH - 3);
+							debugPrint(fhr, FHR_LENGTH - 3);
+							dataHandler.putFhr(fhr);
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			closeInputStream();
+			closeOutputStream();
+		}
+	}
+
+	private void debugPrint(byte[] bytes, int len) {
+		Debugger.printLog(TAG, "数据量:" + len);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < len; i ++) {
+			sb.append("0x" + Util.padLeft(Integer.toHexString(bytes[i] & 0xff), 2, "0") + " ");
+		}
+		Debugger.printLog(TAG, "数据:" + sb.toString());
+	}
+
+	private byte[] readData(int size) throws Exception {
+		byte[] buffer = new byte[size];
+		int len;
+		if ((len = read(buffer)) == -1) {
+			throw new Exception("end");
+		}
+		if (len < size) {
+			byte[] temp = readData(size - len);
+			System.arraycopy(temp, 0, buffer, len, temp.length);
+		}
+		return buffer;
+	}
+
+	private boolean isFhs(byte[] buffer) {
+		return buffer != null && buffer.length >= 3 && buffer[2] == SOUND;
+	}
+
+	private boolean isFhr(byte[] buffer) {
+		return buffer != null && buffer.length >= 3 && buffer[2] == FHR;
+	}
+
+	private boolean isRightData(byte[] buffer) {
+		return buffer != null && buffer.length >= 3 && buffer[0] == HEADER1 && buffer[1] == HEADER2;
+	}
+	
+}
