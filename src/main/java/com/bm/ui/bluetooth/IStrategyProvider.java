@@ -91,7 +91,7 @@ public interface IStrategyProvider extends IInterface {
 					reply.writeNoException();
 					if ((_result3 != null)) {
 						reply.writeInt(1);
-						_result3.writeToParcel(reply, PARCELABLE_WRITE_RETURN_VALUE);
+						_result3.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 					} else {
 						reply.writeInt(0);
 					}
