@@ -109,6 +109,14 @@ public class HexDevice extends IOBluetooth.Stub {
 		System.out.println("output closed");
 	}
 
+	/** The index-th packet written, as hex; waits a few seconds for it, null if none comes. */
+	public String written(int index) throws InterruptedException {
+		for (int i = 0; i < 100 && written.size() <= index; i++) {
+			Thread.sleep(50);
+		}
+		return written.size() > index ? hex(written.get(index)) : null;
+	}
+
 	public static String hex(byte[] bytes) {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : bytes) {

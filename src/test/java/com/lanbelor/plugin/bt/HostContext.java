@@ -29,6 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * context, the registered service kept), and the listeners the host hands a strategy.
  */
 public class HostContext implements BundleContext {
+	public static final String CLASSIC = "com.bm.ui.bluetooth.strategy.impl.classic.";
+	public static final String BLE = "com.bm.ui.bluetooth.strategy.impl.ble.";
 	public final BtStrategyActivator activator = new BtStrategyActivator();
 	public IBinder service;
 	public Dictionary<String, ?> properties;

@@ -147,7 +147,7 @@ public class FhrDataStrategyClassicContec extends ClassicDataStrategy {
 						if (bytes[index] == (byte) 0xf4) {
 							Debugger.printSimpleLog("发现记录结尾，停止");
 							Debugger.printSimpleLog("");
-							result.add(Arrays.copyOf(bytes, ++index));
+							result.add(Arrays.copyOf(bytes, index));
 							break;
 						}
 						index ++;

@@ -23,14 +23,15 @@ public class WtDataStrategyClassicContec extends ClassicDataStrategy{
 		int len = 0;
 		byte[] buff = new byte[1024];
 		try {
+			frames:
 			while ((len=read(buff))!=-1) {
 				Debugger.printSimpleLog("---------------------------------------");
 				debugPrint(buff,len);
 				Debugger.printSimpleLog("---------------------------------------");
 				byte type = buff[5];
 				switch (type) {
-				// Type 0x08 and type 0x03 both clear the device, close the streams and return at
-				// once, so the listener below is not called for them.
+				// Type 0x08 and type 0x03 both clear the device and close the streams. 0x08 returns
+				// at once; 0x03 leaves the loop so the listener below gets its weight.
 				case 0x08:
 					onTransData(buff);
 					close();
@@ -38,7 +39,7 @@ public class WtDataStrategyClassicContec extends ClassicDataStrategy{
 				case 0x03:
 					onSingleData(buff);
 					close();
-					return;
+					break frames;
 				// An event frame keeps the loop reading. When byte 6 has bit 0x04 set, a data
 				// request is sent.
 				case 0x00:
@@ -49,7 +50,7 @@ public class WtDataStrategyClassicContec extends ClassicDataStrategy{
 					break;
 				}
 			}
-			// Reached only when the stream ends (-1). mData may still be null here.
+			// Reached after a 0x03 frame, or when the stream ends (-1) and mData may still be null.
 			if(onDataProcessedListener!=null){
 				try {
 					onDataProcessedListener.onDataProcessed(mData);

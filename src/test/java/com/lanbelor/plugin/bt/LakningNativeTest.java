@@ -1,0 +1,90 @@
+package com.lanbelor.plugin.bt;
+
+import static com.lanbelor.plugin.bt.HostContext.BLE;
+import static com.lanbelor.plugin.bt.HostContext.CLASSIC;
+import static org.junit.Assert.assertEquals;
+
+import com.bm.ui.bluetooth.IStrategyProvider;
+import com.bm.ui.bluetooth.bean.FhrData;
+import com.bm.ui.bluetooth.bean.FhrRecord;
+import com.bm.ui.bluetooth.strategy.IDataStrategy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 9 to 11: Lakning protocols 2 and 3, whose sound the native decoder turns into 8-bit PCM. */
+@RunWith(RobolectricTestRunner.class)
+public class LakningNativeTest {
+	private HostContext host;
+	private IStrategyProvider provider;
+
+	@Before
+	public void start() throws Exception {
+		host = new HostContext();
+		provider = host.start();
+	}
+
+	/** A sound frame whose ADPCM is all zero nibbles, which decode to silence: 200 samples of 0x80. */
+	private static String sound(String type, int bodyLength) {
+		StringBuilder sb = new StringBuilder("55 aa " + type);
+		for (int i = 0; i < bodyLength; i++) {
+			sb.append(" 00");
+		}
+		return sb.append("\n").toString();
+	}
+
+	private static void assertSilence(int frames, byte[] sound) {
+		byte[] expected = new byte[200 * frames];
+		Arrays.fill(expected, (byte) 0x80);
+		assertEquals(HexDevice.hex(expected), HexDevice.hex(sound));
+	}
+
+	@SuppressWarnings("unchecked")
+	private FhrData next() throws InterruptedException {
+		return ((List<FhrData>) host.next()).get(0);
+	}
+
+	@Test
+	public void protocol2GivesFhrWithDecodedSound() throws Exception {
+		HexDevice io = new HexDevice(sound("08", 101) + sound("08", 101) + "55 aa 01 8a 00 00 00 00 00 00", 50);
+		host.strategy(provider, CLASSIC + "FhrDataStrategyClassicLakningV2", io, null).process();
+		FhrRecord record = next().datas.get(0);
+		assertEquals(138, record.fhr);
+		assertSilence(2, record.sound);
+	}
+
+	@Test
+	public void protocol3RecordsCoverBackToBackIntervals() throws Exception {
+		HexDevice io = new HexDevice(sound("09", 104) + "55 aa 03 8c 00 00 00 00 00 00\n55 aa 03 8e 00 00 00 00 00 00", 50);
+		host.strategy(provider, CLASSIC + "FhrDataStrategyClassicLakningV3", io, null).process();
+		FhrData first = next();
+		FhrData second = next();
+		assertEquals(140, first.datas.get(0).fhr);
+		assertSilence(1, first.datas.get(0).sound);
+		assertEquals(142, second.datas.get(0).fhr);
+		assertEquals(first.endTime, second.startTime);
+	}
+
+	@Test
+	public void protocol3OverBleFromNotifications() throws Exception {
+		// the sound frame comes split over two notifications
+		String sound = sound("09", 104);
+		HexDevice io = new HexDevice(sound.substring(0, 150) + "\n" + sound.substring(150)
+				+ "55 aa 03 8c 00 00 00 00 00 00", 50);
+		IDataStrategy strategy = host.strategy(provider, BLE + "FhrDataStrategyBleLakning", io, null);
+		strategy.process();
+		for (int i = 0; i < io.size(); i++) {
+			strategy.onCharacteristicChanged();
+		}
+		FhrRecord record = next().datas.get(0);
+		assertEquals(140, record.fhr);
+		assertSilence(1, record.sound);
+		strategy.onDeviceDisconnected();
+		assertEquals(1, host.finished.get());
+	}
+}
