@@ -20,10 +20,10 @@ public class DeviceConfig {
 	private static final DeviceConfig me = new DeviceConfig();
 	
 	/**
-	 * Written by InitTask on its own thread. It stays null until parsing succeeds, and stays null
-	 * if loading fails.
+	 * Written by InitTask on its own thread, and volatile so that the binder threads see it. It
+	 * stays null until parsing succeeds, and stays null if loading fails.
 	 */
-	private static List<DeviceLE> devices ;
+	private static volatile List<DeviceLE> devices ;
 	
 	private DeviceConfig(){
 		

@@ -81,11 +81,15 @@ public class FhrStrategyTest {
 	}
 
 	@Test
-	public void failedTimeSyncDeliversNothing() throws Exception {
+	public void failedTimeSyncOrTransferDeliversAndDeletesNothing() throws Exception {
 		for (String strategy : new String[] { "FhrDataStrategyClassicContec", "FhrDataStrategyClassicContecV2" }) {
 			HexDevice io = process(strategy, "0b 00 02 00\n" + RECORDS);
 			assertNull(host.data.poll(200, TimeUnit.MILLISECONDS));
 			assertEquals(1, io.written.size());
+			// the connection drops before the second record's end marker
+			io = process(strategy, "0a 00 02 00\n" + RECORDS.substring(0, RECORDS.length() - 3));
+			assertNull(host.data.poll(200, TimeUnit.MILLISECONDS));
+			assertEquals(2, io.written.size());
 		}
 	}
 
@@ -115,13 +119,24 @@ public class FhrStrategyTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
-	public void lakningLeavesOutBadSoundAndBadHeaders() throws Exception {
-		process("FhrDataStrategyClassicLakning", sound(false) + "55 ab 01 8c 00 00 8c\n55 aa 01 8d 00 00 8d");
+	public void lakningLeavesOutBadSoundBadFhrAndBadHeaders() throws Exception {
+		process("FhrDataStrategyClassicLakning", sound(false) + sound(true) + "55 aa 01 8b 00 00 00\n"
+				+ "55 ab 01 8c 00 00 8c\n55 aa 01 8d 00 00 8d");
 		List<FhrData> data = (List<FhrData>) host.next();
 		assertEquals(1, data.get(0).datas.size());
 		assertEquals(141, data.get(0).datas.get(0).fhr);
-		assertNull(data.get(0).datas.get(0).sound);
+		assertEquals(256, data.get(0).datas.get(0).sound.length);
 		assertNull(host.data.poll(300, TimeUnit.MILLISECONDS));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void lakningFindsSplitHeadersAndFramesAfterAStrayByte() throws Exception {
+		// a header split over two reads, then back-to-back frames with a stray byte between them
+		process("FhrDataStrategyClassicLakning", "55\naa 01 8c 00 00 8c 00 55 aa 01 8d 00 00 8d 55 aa 01 8e 00 00 8e");
+		for (int fhr = 140; fhr <= 142; fhr++) {
+			assertEquals(fhr, ((List<FhrData>) host.next()).get(0).datas.get(0).fhr);
+		}
 	}
 
 	@Test

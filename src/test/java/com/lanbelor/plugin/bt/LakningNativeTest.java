@@ -3,6 +3,7 @@ package com.lanbelor.plugin.bt;
 import static com.lanbelor.plugin.bt.HostContext.BLE;
 import static com.lanbelor.plugin.bt.HostContext.CLASSIC;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.bm.ui.bluetooth.IStrategyProvider;
 import com.bm.ui.bluetooth.bean.FhrData;
@@ -15,7 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Jobs 9 to 11: Lakning protocols 2 and 3, whose sound the native decoder turns into 8-bit PCM. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,19 @@ public class LakningNativeTest {
 	}
 
 	@Test
+	public void protocols2And3FindSplitHeadersAndFramesAfterAStrayByte() throws Exception {
+		for (String version : new String[] { "V2", "V3" }) {
+			String type = version.equals("V2") ? "01" : "03";
+			// a header split over two reads, then back-to-back frames with a stray byte between them
+			String input = "55\naa " + type + " 8c 00 00 00 00 00 00 00 55 aa " + type + " 8e 00 00 00 00 00 00";
+			host.strategy(provider, CLASSIC + "FhrDataStrategyClassicLakning" + version, new HexDevice(input, 50), null)
+					.process();
+			assertEquals(140, next().datas.get(0).fhr);
+			assertEquals(142, next().datas.get(0).fhr);
+		}
+	}
+
+	@Test
 	public void protocol3OverBleFromNotifications() throws Exception {
 		// the sound frame comes split over two notifications
 		String sound = sound("09", 104);
@@ -86,5 +102,26 @@ public class LakningNativeTest {
 		assertSilence(1, record.sound);
 		strategy.onDeviceDisconnected();
 		assertEquals(1, host.finished.get());
+	}
+
+	@Test
+	public void bleSecondStartGoesOnAndCancelEndsItsThreads() throws Exception {
+		IDataStrategy strategy = host.strategy(provider, BLE + "FhrDataStrategyBleLakning",
+				new HexDevice("55 aa 03 8c 00 00 00 00 00 00", 0), null);
+		strategy.process();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		// a second start replaces the reader and its handler, which go on taking data
+		strategy.process();
+		Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		started.removeIf(thread -> !thread.getClass().getName().contains("Lakning"));
+		assertEquals(2, started.size());
+		strategy.onCharacteristicChanged();
+		assertEquals(140, next().datas.get(0).fhr);
+		strategy.cancel();
+		for (Thread thread : started) {
+			thread.join(1000);
+			assertFalse(thread.getName(), thread.isAlive());
+		}
 	}
 }

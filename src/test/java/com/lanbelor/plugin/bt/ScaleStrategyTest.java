@@ -107,11 +107,16 @@ public class ScaleStrategyTest {
 	}
 
 	@Test
-	public void packetsTooShortToParse() throws Exception {
-		IDataStrategy scale = strategy(BLE + "WtDataStrategyBleAccuway", "ca 01 02 03 04\n" + FIRST + "ca 01 1e a5 1a 0a", USER);
-		notify(scale, 3);
-		assertNull(host.next());
-		assertEquals(1, host.finished.get());
+	public void packetsTooShortToParseArePassedOver() throws Exception {
+		for (String accuway : new String[] { "WtDataStrategyBleAccuway", "WtDataStrategyBleAccuwayV2" }) {
+			IDataStrategy scale = strategy(BLE + accuway, "ca 01 02 03 04\n" + FIRST + "ca 01 1e a5 1a 0a\n" + ACCUWAY, USER);
+			notify(scale, 3);
+			assertNull(host.data.poll(100, TimeUnit.MILLISECONDS));
+			assertEquals(0, host.finished.get());
+			notify(scale, 1);
+			assertEquals(0x1a0a, ((Map<?, ?>) weight().extra).get("weight"));
+			assertEquals(1, host.finished.getAndSet(0));
+		}
 	}
 
 	@Test
@@ -133,10 +138,12 @@ public class ScaleStrategyTest {
 		assertEquals(LEFU_REQUEST, io.written(0));
 		notify(scale, 1);
 		assertEquals(LEFU_REQUEST, io.written(1));
+		assertEquals(0, host.finished.get());
 		notify(scale, 1);
 		WtData data = weight();
 		assertEquals(75.0, data.weight, 1e-9);
 		assertEquals(LEFU_CLOSE, io.written(2));
+		assertEquals(1, host.finished.get());
 	}
 
 	@Test

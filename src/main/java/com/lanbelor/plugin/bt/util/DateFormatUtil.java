@@ -18,7 +18,7 @@ public class DateFormatUtil {
 	
 	private static final SimpleDateFormat sdfNoTime = new SimpleDateFormat("yyyy-MM-dd",Locale.getDefault());
 	private static final SimpleDateFormat sdfNoTimeZh = new SimpleDateFormat("yyyy年MM月dd日",Locale.getDefault());
-	private static final SimpleDateFormat sdfForPic = new SimpleDateFormat("yyyyMMddhhmmss",Locale.getDefault());
+	private static final SimpleDateFormat sdfForPic = new SimpleDateFormat("yyyyMMddHHmmss",Locale.getDefault());
 	private static final SimpleDateFormat sdfFull = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 	private static final SimpleDateFormat sdfForImageUrl = new SimpleDateFormat("yyyy/MM/dd",Locale.getDefault());
 	private static final SimpleDateFormat sdfHourMin = new SimpleDateFormat("HH:mm",Locale.getDefault());

@@ -21,9 +21,9 @@ public class FhrDataStrategyBleLakning extends BleDataStrategy {
     private static final int FHR_LENGTH = 10;
     private static final int SOUND_LENGTH = 107;
     /**
-     * Static, so the same lock is shared by every instance of this class.
+     * One lock per strategy, so a notify wakes only this strategy's reader.
      */
-    private static final Object lock = new Object();
+    private final Object lock = new Object();
 
     private LakningDataHandlerV3 dataHandler;
     private Reader reader;
@@ -90,6 +90,10 @@ public class FhrDataStrategyBleLakning extends BleDataStrategy {
     class Reader extends Thread {
         private boolean exit = false;
         byte[] header = new byte[3];
+        /**
+         * The handler started with this reader; a later process() replaces the field, not this.
+         */
+        private final LakningDataHandlerV3 handler = dataHandler;
 
         /**
          * The flag is set before notifying, so a waiting reader wakes, sees exit and throws
@@ -127,20 +131,20 @@ public class FhrDataStrategyBleLakning extends BleDataStrategy {
                         // and scanning resumes.
                         byte[] sound = read(SOUND_LENGTH - 3);
                         debugPrint(sound, SOUND_LENGTH - 3);
-                        dataHandler.putSound(sound);
+                        handler.putSound(sound);
                     } else if (isFhr(data)) {
                         byte[] fhr = read(FHR_LENGTH - 3);
                         debugPrint(fhr, FHR_LENGTH - 3);
-                        dataHandler.putFhr(fhr);
+                        handler.putFhr(fhr);
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // Any exit from the loop, including cancel, also stops the data handler.
-                if (dataHandler != null) {
-                    dataHandler.exit();
+                // Any exit from the loop, including cancel, also stops this reader's data handler.
+                if (handler != null) {
+                    handler.exit();
                 }
             }
         }
@@ -177,9 +181,12 @@ public class FhrDataStrategyBleLakning extends BleDataStrategy {
 
                 synchronized (lock) {
                     try {
-                        // Waits without a timeout and relies on read() or exit() to notify. An
-                        // interrupt is logged and waiting resumes.
-                        lock.wait();
+                        // Waits without a timeout and relies on read() or exit() to notify, so
+                        // the queue and exit are checked again under the lock that they notify
+                        // under. An interrupt is logged and waiting resumes.
+                        if (!exit && cache.isEmpty()) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -207,7 +214,9 @@ public class FhrDataStrategyBleLakning extends BleDataStrategy {
                 } else {
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            if (!exit && cache.isEmpty()) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -215,6 +224,15 @@ public class FhrDataStrategyBleLakning extends BleDataStrategy {
                 }
             }
             return data;
+        }
+    }
+
+    @Override
+    public void cancel() {
+        super.cancel();
+        // The reader stops its data handler as it ends.
+        if (reader != null) {
+            reader.exit();
         }
     }
 

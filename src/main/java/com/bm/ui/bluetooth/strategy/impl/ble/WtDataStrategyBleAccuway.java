@@ -48,8 +48,8 @@ public class WtDataStrategyBleAccuway extends BleDataStrategy {
 	public void onCharacteristicChanged() {
 		byte[] data = readData();
 		// Notifications of 5 bytes or fewer, or null, are ignored. The first longer one only
-		// triggers the request write. Every later one is parsed as a measurement and ends the
-		// strategy.
+		// triggers the request write. Every later one of a whole packet (20 bytes) is parsed as a
+		// measurement and ends the strategy; shorter ones are ignored.
 		if(data != null && data.length > 5) {
 			if(!wrote) {
 				new Thread(new Runnable() {
@@ -60,7 +60,7 @@ public class WtDataStrategyBleAccuway extends BleDataStrategy {
 				}).start();
 				
 				wrote = true;
-			} else {
+			} else if (data.length >= LENGTH_DATA) {
 				List<WtData> mData = processData(data);
 				if(onDataProcessedListener != null) {
 					try {
@@ -98,8 +98,7 @@ public class WtDataStrategyBleAccuway extends BleDataStrategy {
 	
 	
 	/**
-	 * Returns null when shorter than 20 bytes, since the fields read up to index 19. That null is
-	 * still passed to the listener.
+	 * Returns null when shorter than 20 bytes, since the fields read up to index 19.
 	 */
 	private List<WtData> processData(byte[] data) {
 		List<WtData> datas = null;

@@ -28,8 +28,9 @@ public class WtDataStrategyBleAccuwayV2 extends BleDataStrategy {
     @Override
     public void onCharacteristicChanged() {
         byte[] data = readData();
-        // Packets of 5 bytes or fewer are dropped without changing the exchange state.
-        if (data == null || data.length <= 5) {
+        // Packets of 5 bytes or fewer, and result packets short of a whole one (20 bytes), are
+        // dropped without changing the exchange state.
+        if (data == null || data.length <= 5 || (received && data.length < LENGTH_DATA)) {
             return;
         }
         List<WtData> mData = processData(data);

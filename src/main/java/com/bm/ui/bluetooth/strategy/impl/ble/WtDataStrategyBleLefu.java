@@ -75,6 +75,7 @@ public class WtDataStrategyBleLefu  extends BleDataStrategy {
 	@Override
 	public void onCharacteristicChanged() {
 		if(!readed) {
+			boolean retry = false;// a resent request keeps the strategy going
 			try {
 				Debugger.printSimpleLog("接收到数据------------------");
 				
@@ -89,6 +90,7 @@ public class WtDataStrategyBleLefu  extends BleDataStrategy {
 					}
 					writeRequest();
 					index++;
+					retry = true;
 					return;
 				}
 				
@@ -110,7 +112,7 @@ public class WtDataStrategyBleLefu  extends BleDataStrategy {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if(onStrategyFinishListener != null) {
+				if(!retry && onStrategyFinishListener != null) {
 					try {
 						onStrategyFinishListener.onStrategyFinish();
 					} catch (RemoteException e) {

@@ -124,7 +124,7 @@ public class FhrDataStrategyClassicContec extends ClassicDataStrategy {
 	}
 
 	@SuppressLint("NewApi")
-	private List<byte[]> readFhr(int count) {
+	private List<byte[]> readFhr(int count) throws Exception {
 		List<byte[]> result = new ArrayList<byte[]>();
 		for (int i = 0; i < count; i ++) {
 			try {
@@ -155,11 +155,12 @@ public class FhrDataStrategyClassicContec extends ClassicDataStrategy {
 				}
 				else {
 					Debugger.printSimpleLog("读取胎心记录失败");
+					throw new Exception("读取胎心记录失败");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				result = null;
-				break;
+				// A failed read ends process before the records are deleted on the device.
+				throw e;
 			}
 		}
 		return result;

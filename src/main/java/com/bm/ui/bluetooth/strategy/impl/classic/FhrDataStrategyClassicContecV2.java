@@ -126,7 +126,7 @@ public class FhrDataStrategyClassicContecV2 extends ClassicDataStrategy {
 		return true;
 	}
 
-	private void readFhr(int count) {
+	private void readFhr(int count) throws Exception {
 		try {
 			final DevicePackManager dpm = new DevicePackManager();
 			byte[] buffer = new byte[2048];
@@ -137,6 +137,10 @@ public class FhrDataStrategyClassicContecV2 extends ClassicDataStrategy {
 					Debugger.printSimpleLog("数据处理结束------------");
 					break;
 				}
+			}
+			// The stream ended before the end marker: nothing is delivered or deleted.
+			if (len == -1) {
+				throw new Exception("end");
 			}
 			
 			List<DeviceData> datas = dpm.mDeviceDatas.mDatas;
@@ -158,6 +162,8 @@ public class FhrDataStrategyClassicContecV2 extends ClassicDataStrategy {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed read or parse ends process before the records are deleted on the device.
+			throw e;
 		}
 		Debugger.printSimpleLog("返回---------------------------------------" + null);
 	}

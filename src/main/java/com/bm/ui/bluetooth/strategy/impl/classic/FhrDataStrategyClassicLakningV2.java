@@ -38,6 +38,15 @@ public class FhrDataStrategyClassicLakningV2 extends ClassicDataStrategy {
 					dataHandler = null;
 					throw new Exception("cancel");
 				}
+				// A short header read is completed from the next reads, and a window that is no
+				// header moves on by one byte, so the framing is found again after a lost byte.
+				if (len < 3) {
+					System.arraycopy(readData(3 - len), 0, buffer, len, 3 - len);
+					len = 3;
+				}
+				while (!isRightData(buffer)) {
+					buffer = new byte[] { buffer[1], buffer[2], readData(1)[0] };
+				}
 				if (len == 3) {
 					debugPrint(buffer, len);
 					if (isRightData(buffer)) {

@@ -94,8 +94,9 @@ public class LakningDataHandler extends Thread
 
     public void run()
     {
-        // Each pass handles at most one FHR frame and one sound frame, then waits unconditionally.
-        // Frames left in a queue wait for the next put.
+        // Each pass handles at most one FHR frame and one sound frame. It waits only when both
+        // queues are empty and exit has not been called, checked under the lock that put and exit
+        // notify under, so no notify is lost while a frame is processed.
         while (!cancel)
         {
             // 处理FHR数据
@@ -122,7 +123,10 @@ public class LakningDataHandler extends Thread
             {
                 synchronized (lock)
                 {
-                    lock.wait();
+                    if (!cancel && fhrQueue.isEmpty() && soundQueue.isEmpty())
+                    {
+                        lock.wait();
+                    }
                 }
             }
             catch (InterruptedException e)
@@ -175,6 +179,11 @@ public class LakningDataHandler extends Thread
 
     private void processFhr(byte[] fhr)
     {
+        // A frame that fails its checksum is dropped; the cached sound goes with the next one.
+        if (!checkSum(FHR, fhr))
+        {
+            return;
+        }
         // Every cached sound frame holds 256 samples, so the joined buffer is 256 bytes times the
         // cache size.
         int soundSize = 256;

@@ -38,9 +38,9 @@ public class LakningDataHandlerV3 extends Thread
     private boolean cancel;
 
     /**
-     * The lock is static, so a notify from any instance can wake the thread of another instance.
+     * Each instance has its own lock, so a notify wakes only this instance's thread.
      */
-    private static final Object lock = new Object();
+    private final Object lock = new Object();
 
     private Queue<byte[]> fhrQueue;
     private Queue<byte[]> soundQueue;
@@ -142,11 +142,12 @@ public class LakningDataHandlerV3 extends Thread
 
             try
             {
-                // Waits only when both queues are empty, so frames queued during processing are
-                // handled in later passes without another put.
-                if(fhrQueue.isEmpty() && soundQueue.isEmpty())
+                // Waits only when both queues are empty and exit has not been called, checked under
+                // the lock that put and exit notify under, so frames queued during processing are
+                // handled in later passes without another put and no notify is lost.
+                synchronized (lock)
                 {
-                    synchronized (lock)
+                    if(!cancel && fhrQueue.isEmpty() && soundQueue.isEmpty())
                     {
                         Debugger.printLog(TAG, "处理线程wait----------");
                         lock.wait();
@@ -227,11 +228,13 @@ public class LakningDataHandlerV3 extends Thread
         datas.add(fhrData);
 
         // 数据回调
-        if (onDataProcessedListener != null)
+        // The field is read once, since exit may clear it meanwhile.
+        OnDataProcessedListener listener = onDataProcessedListener;
+        if (listener != null)
         {
             try
             {
-                onDataProcessedListener.onDataProcessed(datas);
+                listener.onDataProcessed(datas);
             }
             catch (RemoteException e)
             {
