@@ -25,9 +25,9 @@ public interface IStrategyProvider extends IInterface {
 		 * These codes are the wire contract between Proxy and Stub, so renumbering one breaks
 		 * callers built against the old numbers.
 		 */
-		static final int TRANSACTION_getSupportedDevices = 1;
-		static final int TRANSACTION_getStrategy = 2;
-		static final int TRANSACTION_getDeviceExtention = 3;
+		static final int TRANSACTION_getSupportedDevices = (IBinder.FIRST_CALL_TRANSACTION + 0);
+		static final int TRANSACTION_getStrategy = (IBinder.FIRST_CALL_TRANSACTION + 1);
+		static final int TRANSACTION_getDeviceExtention = (IBinder.FIRST_CALL_TRANSACTION + 2);
 
 		public Stub() {
 			attachInterface(this, DESCRIPTOR);

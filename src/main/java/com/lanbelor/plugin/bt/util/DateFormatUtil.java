@@ -8,7 +8,7 @@ import java.util.Locale;
 
 public class DateFormatUtil {
 	private static final long ONE_MINUTE=60000;
-	private static final long AN_HOUR = 60000 * 60;
+	private static final long AN_HOUR = ONE_MINUTE * 60;
 	
 	/**
 	 * Shared by getMondayStart, getSundayEnd and dayOfWeek; each call overwrites its time and

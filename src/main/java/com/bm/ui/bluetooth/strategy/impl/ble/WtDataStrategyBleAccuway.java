@@ -1,7 +1,9 @@
 package com.bm.ui.bluetooth.strategy.impl.ble;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.bm.ui.bluetooth.bean.UserData;
 import com.bm.ui.bluetooth.bean.WtData;
@@ -17,7 +19,7 @@ import java.util.Map;
 /**
  * 埃润通
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class WtDataStrategyBleAccuway extends BleDataStrategy {
 	private static final String TAG = "WtDataStrategyAccuway";
 	
@@ -137,7 +139,7 @@ public class WtDataStrategyBleAccuway extends BleDataStrategy {
 
 	private byte[] requestCommand() throws Exception  {
 		if(user == null) {
-			Debugger.printLog(TAG, "user is null", 3);
+			Debugger.printLog(TAG, "user is null", Log.DEBUG);
 			throw new Exception("Can not init user data");
 		}
 		

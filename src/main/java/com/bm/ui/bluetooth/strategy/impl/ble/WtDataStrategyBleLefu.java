@@ -1,6 +1,7 @@
 package com.bm.ui.bluetooth.strategy.impl.ble;
 
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.bm.ui.bluetooth.bean.UserData;
 import com.bm.ui.bluetooth.bean.WtData;
@@ -212,7 +213,7 @@ public class WtDataStrategyBleLefu  extends BleDataStrategy {
 
 	private byte[] requestCommand() throws Exception {
 		if(user == null) {
-			Debugger.printLog(TAG, "user is null", 3);
+			Debugger.printLog(TAG, "user is null", Log.DEBUG);
 			throw new Exception("Can not init user data");
 		}
 		

@@ -104,8 +104,8 @@ public class FhrDataStrategyClassicContecV2 extends ClassicDataStrategy {
 			for (byte[] recordData : result) {
 				FhrRecord record = new FhrRecord(
 						recordData[0] & 0xff, 
-						copyOfRange(recordData, 1, 12),
-						copyOfRange(recordData, 12, recordData.length)
+						copyOfRange(recordData, 1, RECORD_LEN),
+						copyOfRange(recordData, RECORD_LEN, recordData.length)
 						);
 				data.datas.add(record);
 			}
@@ -153,8 +153,8 @@ public class FhrDataStrategyClassicContecV2 extends ClassicDataStrategy {
 				for (byte[] recordData : data.mDatas) {
 					FhrRecord record = new FhrRecord(
 							recordData[0] & 0xff, 
-							copyOfRange(recordData, 1, 12),
-							copyOfRange(recordData, 12, recordData.length)
+							copyOfRange(recordData, 1, RECORD_LEN),
+							copyOfRange(recordData, RECORD_LEN, recordData.length)
 							);
 					fhrData.datas.add(record);
 				}
