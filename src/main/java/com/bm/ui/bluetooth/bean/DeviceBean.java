@@ -17,8 +17,8 @@ public class DeviceBean implements Serializable, Parcelable {
     public String strategy;//设备对应的数据处理类
     public String bleStrategy;//低功耗设备的数据处理类
     public String desc;//设备描述
-    public DataProcessType dataType;//数据处理方式
-    public String pin; //配对码
+    public DataProcessType dataType = DataProcessType.ONCE;//数据处理方式
+    public String pin = "1234"; //配对码
     public String serviceUUID;
     public String charUUID;
     public int support;//支持的传输类型(蓝牙/蓝牙低功耗)
@@ -26,10 +26,6 @@ public class DeviceBean implements Serializable, Parcelable {
     public DeviceBean(DeviceType deviceType, String pattern, String strategy, String bleStrategy,
             String desc, DataProcessType dataType, String pin,
             String serviceUuid, String charUuid, int support) {
-        // These defaults are overwritten below, so passing null for dataType or pin leaves null,
-        // not ONCE or "1234".
-        this.dataType = DataProcessType.ONCE;
-        this.pin = "1234";
         this.deviceType = deviceType;
         this.pattern = pattern;
         this.strategy = strategy;

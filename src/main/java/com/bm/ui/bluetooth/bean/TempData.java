@@ -50,7 +50,7 @@ public class TempData implements Parcelable, Serializable {
 		@Override
 		public TempData createFromParcel(Parcel source) {
 			// The reads follow the write order: the double first, then the serialized extra.
-			TempData bean = new TempData(source.readDouble(), (Serializable) source.readSerializable());
+			TempData bean = new TempData(source.readDouble(), source.readSerializable());
 			return bean;
 		}
 	};

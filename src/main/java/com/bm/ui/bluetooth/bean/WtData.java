@@ -41,7 +41,7 @@ public class WtData implements Parcelable, Serializable {
 		@Override
 		public WtData createFromParcel(Parcel source) {
 			// The reads follow the write order: the double first, then the serialized extra.
-			WtData bean = new WtData(source.readDouble(), (Serializable) source.readSerializable());
+			WtData bean = new WtData(source.readDouble(), source.readSerializable());
 			return bean;
 		}
 	};

@@ -145,11 +145,10 @@ public class DateFormatUtil {
 	}
 	
 	private static int dayOfWeek(Date date) {
-		int dayOfWeek = 0;
 		mCalendar.setTime(date);
 		// Calendar numbers Sunday as 1 and Saturday as 7; after subtracting 1, Sunday's 0 is
 		// mapped to 7 so weeks run Monday 1 to Sunday 7.
-		dayOfWeek = mCalendar.get(Calendar.DAY_OF_WEEK) - 1;
+		int dayOfWeek = mCalendar.get(Calendar.DAY_OF_WEEK) - 1;
 		return dayOfWeek == 0 ? 7 : dayOfWeek;
 	}
 	/**

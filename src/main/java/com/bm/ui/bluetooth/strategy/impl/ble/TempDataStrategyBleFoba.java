@@ -118,20 +118,18 @@ public class TempDataStrategyBleFoba extends BleDataStrategy {
     }
 
     private List<TempData> processData(byte[] data) {
-        //ket 用于拓展存储把其他信息
-        Map<String,Object> ket = null;
-
         if (data.length < LENGTH_DATA) {
             return null;
         }
         List<TempData> mData = new ArrayList<TempData>();
 
-        ket = new HashMap<String,Object>();
+        //extra 用于拓展存储把其他信息
+        Map<String,Object> extra = new HashMap<String,Object>();
         TempData tempData = new TempData();
         // Big-endian hundredths of a degree, for example 0x0E 0x74 = 3700, giving 37.00.
         tempData.setTemperature(readInt2(data, 3)/100.0);
         // Always an empty map at this point.
-        tempData.setExtra((Serializable) ket);
+        tempData.setExtra((Serializable) extra);
 
         mData.add(tempData);
 

@@ -90,12 +90,11 @@ public class WtDataStrategyBleAccuwayV2 extends BleDataStrategy {
     private static final int LENGTH_DATA = 20;
 
     private List<WtData> processData(byte[] data) {
-        List<WtData> datas = null;
         // The last field is read at index 19, so at least 20 bytes are needed.
         if (data.length < LENGTH_DATA) {
             return null;
         }
-        datas = new ArrayList<>();
+        List<WtData> datas = new ArrayList<>();
         Map<String, Object> extra = new HashMap<>();
 
         WtData wtData = new WtData();

@@ -198,7 +198,7 @@ public class WtDataStrategyBleLefu  extends BleDataStrategy {
 					
 					debugPrint(command, command.length);
 					
-					write(requestCommand(), false);
+					write(command, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

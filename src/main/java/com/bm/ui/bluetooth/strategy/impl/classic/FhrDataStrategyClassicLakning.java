@@ -31,9 +31,8 @@ public class FhrDataStrategyClassicLakning extends ClassicDataStrategy {
 		
 		try {
 			
-			byte[] buffer;
+			byte[] buffer = new byte[3];
 			int len;
-			buffer = new byte[3];
 			while ((len = read(buffer)) != -1) {
 				if (cancel) {
 					dataHandler.exit();

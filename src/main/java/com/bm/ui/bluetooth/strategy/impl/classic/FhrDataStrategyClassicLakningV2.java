@@ -29,9 +29,8 @@ public class FhrDataStrategyClassicLakningV2 extends ClassicDataStrategy {
 		
 		try {
 			
-			byte[] buffer;
+			byte[] buffer = new byte[3];
 			int len;
-			buffer = new byte[3];
 			while ((len = read(buffer)) != -1) {
 				if (cancel) {
 					dataHandler.exit();

@@ -261,15 +261,14 @@ public class LakningDataHandler extends Thread
             // 解析声音数据: 每5字节一组, 第5字节存放前4个字节的高2位
             for (int j = 0; j < 64; j++)
             {
-                int highByte = (int) datas[j * 4 + j + 4];
+                int highByte = datas[j * 4 + j + 4];
                 for (int i = 0; i < 4; i++)
                 {
                     int high = highByte >> (8 - ((i + 1) << 1)) << 6 & 255;
-                    int low = (int) datas[j * 4 + j + i] & 255;
+                    int low = datas[j * 4 + j + i] & 255;
                     int value = high | low >> 2;
 
-                    byte res = (byte) value;
-                    result.add(res);
+                    result.add((byte) value);
                 }
             }
             soundsCache.add(result.toArray(new Byte[0]));

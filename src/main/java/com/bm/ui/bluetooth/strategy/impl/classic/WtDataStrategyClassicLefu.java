@@ -122,8 +122,7 @@ public class WtDataStrategyClassicLefu extends ClassicDataStrategy{
 	private byte[] transfer() throws Exception {
 		Debugger.printSimpleLog("发送数据请求指令");
 		write(requestCommand());
-		byte[] one = readData(LEN_HALF);
-		return one;
+		return readData(LEN_HALF);
 	}
 	
 	private void close(){
@@ -208,7 +207,7 @@ public class WtDataStrategyClassicLefu extends ClassicDataStrategy{
 	 * 0xFF means no value and is returned as 0.
 	 */
 	private int readInt(byte[] data, int start) {
-		int out = ((int) data[start]) & 0xFF;
+		int out = data[start] & 0xFF;
 		return 0xFF == out ? 0 : out;
 	}
 
@@ -216,8 +215,8 @@ public class WtDataStrategyClassicLefu extends ClassicDataStrategy{
 	 * Big-endian. 0xFFFF means no value and is returned as 0.
 	 */
 	private int readInt2(byte[] data, int start) {
-		int first = ((int) data[start]) & 0xFF;
-		int second = ((int) data[start + 1]) & 0xFF;
+		int first = data[start] & 0xFF;
+		int second = data[start + 1] & 0xFF;
 		int out = (first << 8) + second;
 		return 0xFFFF == out ? 0 : out;
 	}
