@@ -87,10 +87,10 @@ public class DateFormatUtil {
 	public static String formatDateNotimeZh(Date dt) {
 		return dt == null ? null : sdfNoTimeZh.format(dt);
 	}
-	public static String formatDataForPic(Date dt){
+	public static String formatDateForPic(Date dt){
 		return dt == null ? null : sdfForPic.format(dt);
 	}
-	public static String formatDataForYtx(Date dt){
+	public static String formatDateForYtx(Date dt){
 		return dt == null ? null : sdfForYtx.format(dt);
 	}
 	/**
@@ -156,7 +156,7 @@ public class DateFormatUtil {
 	 * @param str
 	 * @return
 	 */
-	public static Date parseHourAndMimute(String str) {
+	public static Date parseHourAndMinute(String str) {
 		// Returns null when str does not match "HH:mm".
 		Date dt = null;
 		try {

@@ -14,30 +14,30 @@ public class Util {
 
 	/**
 	 * 向左方向填充字符串
-	 * @param orginStr 要填充的原始字符串
+	 * @param originStr 要填充的原始字符串
 	 * @param allLength 填充后的总长度
 	 * @param paddingStr 填充字符
 	 * @return
 	 */
-	public static String padLeft(String orginStr, int allLength, String paddingStr) {
+	public static String padLeft(String originStr, int allLength, String paddingStr) {
 		// Returns the input unchanged when the padding is empty, "null" or longer than one
 		// character, or when allLength is 0, even if the input is null.
 		if (isEmpty(paddingStr) || paddingStr.length() > 1 || allLength == 0)
-			return orginStr;
-		if (orginStr == null) {
-			orginStr = "";
+			return originStr;
+		if (originStr == null) {
+			originStr = "";
 		}
 		// Longer input is never cut, e.g. padLeft("7", 2, "0") gives "07", and "123" stays "123".
-		int sub = allLength - orginStr.length();
+		int sub = allLength - originStr.length();
 		if (sub > 0) {
 			StringBuffer sbf = new StringBuffer();
 			for (int i = 0; i < sub; i++) {
 				sbf.append(paddingStr);
 			}
-			sbf.append(orginStr);
-			orginStr = sbf.toString();
+			sbf.append(originStr);
+			originStr = sbf.toString();
 		}
-		return orginStr;
+		return originStr;
 	}
 	/**
 	 * 判断字符串是否为空或者"null"
@@ -54,25 +54,25 @@ public class Util {
 	}
 	/**
 	 * 将对象转化为json后输出
-	 * @param oBject
+	 * @param object
 	 */
-	public static void gsonPrint(Object oBject) {
-		if(oBject==null){
+	public static void gsonPrint(Object object) {
+		if(object==null){
 			Debugger.printLog(TAG,  "对象为空",Debugger.V);
 			return;
 		}
-		Debugger.printLog(TAG,  getGsonString(oBject),Debugger.V);
+		Debugger.printLog(TAG,  getGsonString(object),Debugger.V);
 	}
 	
 	/**
 	 * 返回对象的json字符串
-	 * @param oBject
+	 * @param object
 	 */
-	public static String getGsonString(Object oBject) {
+	public static String getGsonString(Object object) {
 		// This message is returned only if toJson throws.
 		String errMsg = "Err:Convert object to json failed!";
 		try{
-			errMsg = getGson().toJson(oBject);
+			errMsg = getGson().toJson(object);
 		}catch(Exception e){
 			
 		}

@@ -83,10 +83,10 @@ public class TempDataStrategyBleFoba extends BleDataStrategy {
         if (data == null || data.length < LENGTH_DATA) {
             return;
         }
-        List<TempData> mData = processData(data);
+        List<TempData> datas = processData(data);
         if (onDataProcessedListener != null) {
             try {
-                onDataProcessedListener.onDataProcessed(mData);
+                onDataProcessedListener.onDataProcessed(datas);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -121,7 +121,7 @@ public class TempDataStrategyBleFoba extends BleDataStrategy {
         if (data.length < LENGTH_DATA) {
             return null;
         }
-        List<TempData> mData = new ArrayList<TempData>();
+        List<TempData> datas = new ArrayList<TempData>();
 
         //extra 用于拓展存储把其他信息
         Map<String,Object> extra = new HashMap<String,Object>();
@@ -131,9 +131,9 @@ public class TempDataStrategyBleFoba extends BleDataStrategy {
         // Always an empty map at this point.
         tempData.setExtra((Serializable) extra);
 
-        mData.add(tempData);
+        datas.add(tempData);
 
-        return mData;
+        return datas;
     }
 
     /**

@@ -63,10 +63,10 @@ public class WtDataStrategyBleAccuway extends BleDataStrategy {
 				
 				wrote = true;
 			} else if (data.length >= LENGTH_DATA) {
-				List<WtData> mData = processData(data);
+				List<WtData> datas = processData(data);
 				if(onDataProcessedListener != null) {
 					try {
-						onDataProcessedListener.onDataProcessed(mData);
+						onDataProcessedListener.onDataProcessed(datas);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}

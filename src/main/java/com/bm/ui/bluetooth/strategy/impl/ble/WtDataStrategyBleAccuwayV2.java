@@ -33,14 +33,14 @@ public class WtDataStrategyBleAccuwayV2 extends BleDataStrategy {
         if (data == null || data.length <= 5 || (received && data.length < LENGTH_DATA)) {
             return;
         }
-        List<WtData> mData = processData(data);
-        Util.gsonPrint(mData);
+        List<WtData> datas = processData(data);
+        Util.gsonPrint(datas);
         // Each measurement is a two-packet exchange. The first packet is answered with the user
         // data, the second is delivered, and the flag is reset so the next packet starts over.
         if (received) {
             if (onDataProcessedListener != null) {
                 try {
-                    onDataProcessedListener.onDataProcessed(mData);
+                    onDataProcessedListener.onDataProcessed(datas);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -89,11 +89,11 @@ public class WtDataStrategyClassicLefu extends ClassicDataStrategy{
 			map.put("bone", boneMass);
 
 			// 肌肉
-			int mussRateInt = readInt2(data, 9);
-			map.put("muscle", mussRateInt);
+			int muscleRateInt = readInt2(data, 9);
+			map.put("muscle", muscleRateInt);
 
-			int vesseralLeverInt = readInt(data, 11);
-			map.put("visceralfat", vesseralLeverInt);
+			int visceralLevelInt = readInt(data, 11);
+			map.put("visceralfat", visceralLevelInt);
 
 			int waterRateInt = readInt2(data, 12);
 			map.put("water", waterRateInt);
