@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 18: the host in another process, every call through the Proxy classes and transact. */
+/** The host in another process, every call through the Proxy classes and transact. */
 @RunWith(RobolectricTestRunner.class)
 public class BinderTest {
 	private final HostContext host = new HostContext();

@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Calendar;
 
-/** Job 19: the date and time helpers. */
+/** The date and time helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class DateFormatUtilTest {
 

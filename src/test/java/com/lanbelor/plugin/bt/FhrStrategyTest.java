@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 6 to 8: the Contec monitor's stored records, both parsers, and Lakning protocol 1. */
+/** The Contec monitor's stored records, both parsers, and Lakning protocol 1. */
 @RunWith(RobolectricTestRunner.class)
 public class FhrStrategyTest {
 	private static final String WAVE = " 10 11 12 13 14 15 16 17 18 19 1a";

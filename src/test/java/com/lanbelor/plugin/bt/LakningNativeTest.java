@@ -20,7 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 9 to 11: Lakning protocols 2 and 3, whose sound the native decoder turns into 8-bit PCM. */
+/** Lakning protocols 2 and 3, whose sound the native decoder turns into 8-bit PCM. */
 @RunWith(RobolectricTestRunner.class)
 public class LakningNativeTest {
 	private HostContext host;

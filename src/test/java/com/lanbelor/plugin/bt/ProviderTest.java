@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 1 to 5: the bundle's start and stop, and the provider as the host reaches it. */
+/** The bundle's start and stop, and the provider as the host reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 12 to 17: the thermometer and the scales. */
+/** The thermometer and the scales. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleStrategyTest {
 	private static final UserData USER = new UserData(30, 170);
