@@ -53,7 +53,7 @@ public class HostExample {
 			for (int i = 0; i < io.size(); i++) {
 				strategy.onCharacteristicChanged();
 			}
-			Thread.sleep(150); // HexDevice's pause before the end: a device disconnects a while after its last notification
+			Thread.sleep(1000); // a device stays connected a while after its last notification
 			strategy.onDeviceDisconnected();
 		}
 		Thread.sleep(2500);
